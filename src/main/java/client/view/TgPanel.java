@@ -84,6 +84,7 @@ public class TgPanel extends JPanel {
 	private boolean connected;
 	private TgTrip selectedTgTrip;
 	private boolean editable;
+	private HashMap<TgTrip, Path2D> tripPaths = new HashMap<>();
 
 	public boolean isEditable() {
 		return editable;
@@ -94,6 +95,9 @@ public class TgPanel extends JPanel {
 		// Clearing the selection removes the edit highlight from the chart.
 		if (!editable) {
 			selectedTgTrip = null;
+			removeMouseMotionListener(editMouseMotionListener);
+		} else {
+			addMouseMotionListener(editMouseMotionListener);
 		}
 		repaint();
 	}
@@ -101,6 +105,18 @@ public class TgPanel extends JPanel {
 	private MouseMotionListener editMouseMotionListener = new MouseMotionAdapter() {
 		@Override
 		public void mouseMoved(MouseEvent e) {
+			// Selects the drawn trip within 3 px of the pointer, or none.
+			TgTrip found = null;
+			for (TgTrip trip : tripPaths.keySet()) {
+				if (new BasicStroke(6f).createStrokedShape(tripPaths.get(trip))
+						.contains(e.getX() - insets.left, e.getY() - insets.top)) {
+					found = trip;
+				}
+			}
+			if (found != selectedTgTrip) {
+				selectedTgTrip = found;
+				repaint();
+			}
 		}
 	};
 
@@ -285,11 +301,12 @@ public class TgPanel extends JPanel {
 	}
 
 	private void drawBlocks() {
+		tripPaths.clear();
 		if (tgBlockList == null) return;
 		Stroke strokeSave = this.og.getStroke();
 		this.og.setStroke(new BasicStroke(this.tripLineWd));
 		for (TgBlock block : this.tgBlockList) {
-			og.setColor(Color.blue);
+			og.setColor(block.getColor());
 			for (TgTrip trip : block.getTrips()) {
 				// In exclusive mode, only trips of the shown line are drawn.
 				if (this.exclusive && !this.railwayLine.getLineId().equals(trip.getLineId())) continue;
@@ -297,9 +314,9 @@ public class TgPanel extends JPanel {
 				double arvTime = trip.getArrivalTime() / 60.0;
 				double x1 = time2x(depTime);
 				double x2 = time2x(arvTime);
-				// This compares against the component width rather than the frame. drawTrip clips
-				// to xOff and xMax itself.
-				if ((x1 < 0 || x1 > this.getWidth()) && (x2 < 0 || x2 > this.getWidth())) {
+				// This compares against the width being drawn (the export's too) rather than the
+				// frame. drawTrip clips to xOff and xMax itself.
+				if ((x1 < 0 || x1 > this.width) && (x2 < 0 || x2 > this.width)) {
 					continue;
 				}
 				drawTrip(trip);
@@ -606,6 +623,7 @@ public class TgPanel extends JPanel {
 
 			og.setStroke(new BasicStroke(tripLineWd));
 			og.draw(path);
+			tripPaths.put(trip, path);
 
 			// Display trip name
 			DblPoint p0 = null;

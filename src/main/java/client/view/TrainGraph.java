@@ -175,6 +175,7 @@ public class TrainGraph extends JFrame implements TgClientListener {
 		btn.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent arg0) {
+				tgPanel.setEditable(!tgPanel.isEditable());
 			}
 		});
 		return btn;
@@ -268,6 +269,8 @@ public class TrainGraph extends JFrame implements TgClientListener {
 
 	@Override
 	public void railwayLineUpdated(RailwayLine railwayLine) {
+		if (railwayLine.getLineId().equals(crtLineId))
+			tgPanel.setRailwayLine(railwayLine);
 	}
 
 	@Override

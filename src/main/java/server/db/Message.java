@@ -5,7 +5,8 @@ import java.sql.Date;
 import java.sql.Time;
 
 public class Message implements Serializable {
-	private static long idFac;
+	// Started from the clock, so ids differ from those of earlier runs and of other clients.
+	private static long idFac = System.currentTimeMillis() * 1000;
 	private final long id;
 	private Date date;
 	private Time time;

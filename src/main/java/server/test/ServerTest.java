@@ -165,8 +165,8 @@ public class ServerTest extends JFrame implements TgServerListener {
 
 	public static void main(String[] args) {
 		Properties props = System.getProperties();
-		// Set before the constructor creates the server.
-		props.setProperty("derby.system.home", "c:/gTg/server");
+		// Set before the constructor creates the server; one given on the command line is kept.
+		props.setProperty("derby.system.home", props.getProperty("derby.system.home", "c:/gTg/server"));
 		new ServerTest();
 	}
 

@@ -11,7 +11,7 @@ import org.apache.derby.iapi.tools.i18n.LocalizedInput;
 import org.apache.derby.iapi.tools.i18n.LocalizedOutput;
 import org.apache.derby.iapi.tools.i18n.LocalizedResource;
 import org.apache.derby.impl.tools.ij.Main;
-import org.apache.derby.impl.tools.ij.util_2;
+import org.apache.derby.impl.tools.ij.util;
 
 /**
   Provides a main program for the org.apache.derby.impl.tools.ij utility.
@@ -81,17 +81,17 @@ public class ij {
 
 	public static	String	getArg(String arg, String[] args)
 	{
-		return	util_2.getArg(arg, args);
+		return	util.getArg(arg, args);
 	}
 
 	public static	void	getPropertyArg(String[] rawArgs) throws IOException
 	{
-		util_2.getPropertyArg( rawArgs );
+		util.getPropertyArg( rawArgs );
 	}
 
 	public static	Connection	startJBMS()
 		throws SQLException, IllegalAccessException, ClassNotFoundException, InstantiationException
 	{
-		return	util_2.startJBMS();
+		return	util.startJBMS();
 	}
 }

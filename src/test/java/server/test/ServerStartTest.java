@@ -1,0 +1,113 @@
+package server.test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static util.TestKit.waitFor;
+
+import java.awt.Frame;
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.server.UnicastRemoteObject;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.swing.JTextArea;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import client.model.TgClient;
+import client.model.TgClientImpl;
+import client.model.TgClientListener;
+import server.db.Message;
+import server.model.LineStop;
+import server.model.TgBlock;
+import server.model.TgServer;
+import server.model.TgServerImpl;
+import util.TestKit;
+
+public class ServerStartTest {
+	private static File home;
+	private static JTextArea log;
+	private static TgClientImpl client;
+	/** The last argument of each listener call, by method name. */
+	private static Map<String, Object> got = new ConcurrentHashMap<>();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		home = TestKit.derbyHome();
+		ServerTest.main(new String[0]);
+		for (Frame f : Frame.getFrames())
+			if (f instanceof ServerTest)
+				log = TestKit.find(f, JTextArea.class, null);
+		client = new TgClientImpl();
+		client.setTgClientListener(TestKit.recorder(TgClientListener.class, got));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void startsAndServesLinesBlocksAndClock() throws Exception {
+		assertTrue(new File(home, "notesDB").isDirectory());
+		waitFor("line list", () -> got.containsKey("railwayLineListFound"));
+		assertArrayEquals(new String[] { "Line1", "Line2" }, (String[]) got.get("railwayLineListFound"));
+		waitFor("blocks", () -> got.containsKey("tgBlockListUpdated"));
+		ArrayList<TgBlock> blocks = (ArrayList<TgBlock>) got.get("tgBlockListUpdated");
+		assertEquals(16, blocks.size());
+		for (int i = 0; i < 16; i++) {
+			assertEquals(i < 8 ? "Line1" : "Line2", blocks.get(i).getTrips().get(0).getLineId());
+			assertEquals(i % 8 == 0, blocks.get(i).getTrips().get(0).getStops().get(0).getArrivalTime() == 7200);
+		}
+		ArrayList<String> stops = new ArrayList<>();
+		for (LineStop s : client.getRailwayLine("Line1").getStops())
+			stops.add(s.getStopId());
+		assertEquals("[st1, st2, st3, st4, st5, st6]", stops.toString());
+
+		waitFor("registered", () -> log.getText().contains(client.getId() + " registered"));
+		assertTrue(log.getText().startsWith("\nTrain graph server Started"));
+		long before = System.currentTimeMillis();
+		got.remove("timeUpdate");
+		waitFor("the server clock", () -> got.containsKey("timeUpdate"));
+		assertTrue((Long) got.get("timeUpdate") >= before);
+	}
+
+	@Test
+	public void logsAClientThatStopsRenewingAsExpired() throws Exception {
+		TgClient once = (TgClient) Proxy.newProxyInstance(TgClient.class.getClassLoader(),
+				new Class<?>[] { TgClient.class }, (p, m, a) -> "getName".equals(m.getName()) ? "once" : null);
+		TgServer server = (TgServer) LocateRegistry.getRegistry("localhost", 1099).lookup(TgServerImpl.serverName);
+		server.register((TgClient) UnicastRemoteObject.exportObject(once, 0));
+		assertTrue(log.getText().contains("once registered"));
+		assertFalse(log.getText().contains("once expired"));
+		waitFor("expiry", () -> log.getText().contains("once expired"));
+	}
+
+	@Test
+	public void resolvingANewMessageLeavesAnEarlierRunsMessageOpen() throws Exception {
+		client.getRailwayLine("Line2");
+		// Posted as a client run before this one posted its first message.
+		client.registerMessage(new Message(1, null, null, "earlier", "Line2", "old", "", false));
+		client.registerMessage(new Message(client.getId(), "Line2", "new", ""));
+		waitFor("both messages", () -> titles().equals("[new, old]"));
+		for (Message m : messages())
+			if (m.getTitle().equals("new"))
+				client.resolveMessage(m);
+		waitFor("the earlier message alone", () -> titles().equals("[old]"));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static ArrayList<Message> messages() {
+		return (ArrayList<Message>) got.getOrDefault("messageUpdates", new ArrayList<Message>());
+	}
+
+	private static String titles() {
+		TreeSet<String> t = new TreeSet<>();
+		for (Message m : messages())
+			t.add(m.getTitle());
+		return t.toString();
+	}
+}
