@@ -23,7 +23,9 @@ import server.model.TgServer;
  */
 public class TgClientImpl implements TgClient {
 	/**
-	 * Polls the connection. With no server, it looks one up every shortPeriod (100 ms). With a
+	 * Polls the connection. With no server, it looks one up every shortPeriod (100 ms), once a
+	 * listener is set to receive what the server hands on (the monitor starts before the
+	 * constructor has exported the stub and before the caller can set the listener). With a
 	 * server, it calls register again every longPeriod (1000 ms). A RemoteException from register
 	 * is how a lost server is noticed.
 	 */
@@ -41,7 +43,7 @@ public class TgClientImpl implements TgClient {
 			while (true) {
 				// After a successful lookup, the same pass falls through to register, so a new
 				// server gets the stub at once.
-				if (server == null) {
+				if (server == null && tgClientListener != null) {
 					try {
 						findServer();
 						TgClientImpl.this.setConnected(true);

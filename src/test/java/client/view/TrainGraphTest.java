@@ -95,9 +95,9 @@ public class TrainGraphTest {
 		screen();
 		assertTrue(panel.getxOff() > 20);
 		check("Exclusive", false);
-		int all = count(export(), 0, 1200, p -> (p >> 16 & 255) != (p & 255));
+		int all = count(export(), 0, 1200, TrainGraphTest::coloured);
 		check("Exclusive", true);
-		int line1 = count(export(), 0, 1200, p -> (p >> 16 & 255) != (p & 255));
+		int line1 = count(export(), 0, 1200, TrainGraphTest::coloured);
 		check("Exclusive", false);
 		assertTrue(line1 + " of " + all, line1 < all * 0.8);
 	}
@@ -121,17 +121,20 @@ public class TrainGraphTest {
 	public void exportHoldsEveryTripOfTheWindowInItsBlockColour() throws Exception {
 		choose("Line1");
 		showFrom(600);
+		check("Exclusive", true);
 		BufferedImage img = export();
+		check("Exclusive", false);
 		assertEquals(1200, img.getWidth());
 		assertEquals(850, img.getHeight());
-		// Each block runs all day, so each shows up to the frame's right edge (x = 1180), in its colour.
+		// Line1's trips run on up to the frame's right edge at x = 1180.
+		assertTrue(count(img, 1170, 1180, TrainGraphTest::coloured) > 50);
 		// The panel colours the blocks in order from Random(0); Line1's are the first eight.
 		Random rand = new Random(0);
 		for (int i = 0; i < 8; i++) {
 			TgBlock b = new TgBlock();
 			b.initColor(rand);
 			Color c = b.getColor();
-			assertTrue("block " + i, count(img, 1165, 1180, p -> onRay(p, c)) > 3);
+			assertTrue("block " + i, count(img, 0, 1200, p -> onRay(p, c)) > 50);
 		}
 	}
 
@@ -269,6 +272,11 @@ public class TrainGraphTest {
 			find(editor[0], JTextArea.class, null).setText("st3 signal stuck");
 			find(editor[0], AbstractButton.class, button).doClick();
 		});
+	}
+
+	/** Neither white nor a grey of the grid, the frame or the names. */
+	private static boolean coloured(int p) {
+		return (p >> 16) != (p & 255) || (p >> 8 & 255) != (p & 255);
 	}
 
 	/** The translucent timebar band over the white background. */

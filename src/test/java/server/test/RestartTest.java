@@ -73,10 +73,10 @@ public class RestartTest {
 			waitFor("the red indicator", () -> Color.red.equals(indicator.getBackground()));
 			assertEquals(Color.lightGray.getRGB(), corner(panel));
 
+			got.remove("railwayLineListFound");
 			second = start(home, ServerTest.class);
 			waitFor("the green indicator", () -> Color.green.equals(indicator.getBackground()));
 			assertEquals(Color.white.getRGB(), corner(panel));
-			got.remove("railwayLineListFound");
 			waitFor("the client", () -> got.containsKey("railwayLineListFound"));
 			client.getRailwayLine("Line1");
 			ArrayList<?> kept = (ArrayList<?>) got.get("messageUpdates");

@@ -91,6 +91,7 @@ public class ServerStartTest {
 		client.getRailwayLine("Line2");
 		// Posted as a client run before this one posted its first message.
 		client.registerMessage(new Message(1, null, null, "earlier", "Line2", "old", "", false));
+		waitFor("the earlier message", () -> titles().equals("[old]"));
 		client.registerMessage(new Message(client.getId(), "Line2", "new", ""));
 		waitFor("both messages", () -> titles().equals("[new, old]"));
 		for (Message m : messages())
