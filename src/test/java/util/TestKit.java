@@ -2,6 +2,7 @@ package util;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Frame;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -13,6 +14,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.IntPredicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
 /** Helpers shared by the tests: waiting, finding components, reading fields, counting pixels. */
@@ -58,6 +60,21 @@ public class TestKit {
 				got.put(m.getName(), a[0]);
 			return null;
 		}));
+	}
+
+	/** The first open frame of the type. */
+	public static <T extends Frame> T frame(Class<T> type) {
+		for (Frame f : Frame.getFrames())
+			if (type.isInstance(f))
+				return type.cast(f);
+		return null;
+	}
+
+	/** Paints the component as the screen shows it. */
+	public static BufferedImage paint(JComponent c) throws Exception {
+		BufferedImage img = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+		edt(() -> c.paint(img.getGraphics()));
+		return img;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -107,8 +107,9 @@ public class TgPanel extends JPanel {
 		public void mouseMoved(MouseEvent e) {
 			// Selects the drawn trip within 3 px of the pointer, or none.
 			TgTrip found = null;
+			BasicStroke near = new BasicStroke(6f);
 			for (TgTrip trip : tripPaths.keySet()) {
-				if (new BasicStroke(6f).createStrokedShape(tripPaths.get(trip))
+				if (near.createStrokedShape(tripPaths.get(trip))
 						.contains(e.getX() - insets.left, e.getY() - insets.top)) {
 					found = trip;
 				}

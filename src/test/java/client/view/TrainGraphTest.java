@@ -15,7 +15,6 @@ import static util.TestKit.waitFor;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.EventQueue;
-import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
@@ -56,9 +55,7 @@ public class TrainGraphTest {
 		TestKit.derbyHome();
 		ServerTest.main(new String[0]);
 		TrainGraph.main(new String[0]);
-		for (Frame f : Frame.getFrames())
-			if (f instanceof TrainGraph)
-				tg = (TrainGraph) f;
+		tg = TestKit.frame(TrainGraph.class);
 		panel = field(tg, "tgPanel");
 		waitFor("the line list", () -> find(tg, JComboBox.class, null).getItemCount() == 2);
 	}
@@ -210,11 +207,8 @@ public class TrainGraphTest {
 		});
 	}
 
-	/** Paints the panel as the screen shows it. */
 	private static BufferedImage screen() throws Exception {
-		BufferedImage img = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
-		edt(() -> panel.paint(img.getGraphics()));
-		return img;
+		return TestKit.paint(panel);
 	}
 
 	/** Clicks "export" and reads the file it writes. */

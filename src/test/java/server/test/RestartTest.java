@@ -11,7 +11,6 @@ import java.awt.Color;
 import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.event.WindowEvent;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -47,17 +46,14 @@ public class RestartTest {
 		Process first = start(home, RestartTest.class), second = null;
 		try {
 			TrainGraph.main(new String[0]);
-			TrainGraph tg = null;
-			for (Frame f : Frame.getFrames())
-				if (f instanceof TrainGraph)
-					tg = (TrainGraph) f;
+			TrainGraph tg = TestKit.frame(TrainGraph.class);
 			Indicator indicator = find(tg, Indicator.class, null);
 			TgPanel panel = field(tg, "tgPanel");
 			JComboBox<?> lines = find(tg, JComboBox.class, null);
 			waitFor("the line list", () -> lines.getItemCount() == 2);
 			edt(() -> lines.setSelectedItem("Line1"));
 			assertEquals(Color.green, indicator.getBackground());
-			assertEquals(Color.white.getRGB(), corner(panel));
+			assertEquals(Color.white.getRGB(), TestKit.paint(panel).getRGB(2, 2));
 
 			Map<String, Object> got = new ConcurrentHashMap<>();
 			TgClientImpl client = new TgClientImpl();
@@ -71,12 +67,12 @@ public class RestartTest {
 			assertEquals(0, first.exitValue());
 			assertTrue(new String(Files.readAllBytes(new File(home, "derby.log").toPath())).contains("Shutting down"));
 			waitFor("the red indicator", () -> Color.red.equals(indicator.getBackground()));
-			assertEquals(Color.lightGray.getRGB(), corner(panel));
+			assertEquals(Color.lightGray.getRGB(), TestKit.paint(panel).getRGB(2, 2));
 
 			got.remove("railwayLineListFound");
 			second = start(home, ServerTest.class);
 			waitFor("the green indicator", () -> Color.green.equals(indicator.getBackground()));
-			assertEquals(Color.white.getRGB(), corner(panel));
+			assertEquals(Color.white.getRGB(), TestKit.paint(panel).getRGB(2, 2));
 			waitFor("the client", () -> got.containsKey("railwayLineListFound"));
 			client.getRailwayLine("Line1");
 			ArrayList<?> kept = (ArrayList<?>) got.get("messageUpdates");
@@ -94,11 +90,5 @@ public class RestartTest {
 				System.getProperty("java.class.path"), "-Dderby.system.home=" + home,
 				"-Djava.rmi.server.hostname=127.0.0.1", main.getName())
 				.redirectErrorStream(true).redirectOutput(new File(home, main.getSimpleName() + ".out")).start();
-	}
-
-	private static int corner(TgPanel panel) throws Exception {
-		BufferedImage img = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
-		edt(() -> panel.paint(img.getGraphics()));
-		return img.getRGB(2, 2);
 	}
 }

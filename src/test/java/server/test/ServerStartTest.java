@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static util.TestKit.waitFor;
 
-import java.awt.Frame;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.rmi.registry.LocateRegistry;
@@ -42,9 +41,7 @@ public class ServerStartTest {
 	public static void start() throws Exception {
 		home = TestKit.derbyHome();
 		ServerTest.main(new String[0]);
-		for (Frame f : Frame.getFrames())
-			if (f instanceof ServerTest)
-				log = TestKit.find(f, JTextArea.class, null);
+		log = TestKit.find(TestKit.frame(ServerTest.class), JTextArea.class, null);
 		client = new TgClientImpl();
 		client.setTgClientListener(TestKit.recorder(TgClientListener.class, got));
 	}
