@@ -8,6 +8,8 @@ import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.UUID;
 
+import javax.swing.SwingUtilities;
+
 import server.db.Message;
 import server.model.RailwayLine;
 import server.model.TgBlock;
@@ -24,8 +26,8 @@ import server.model.TgServer;
 public class TgClientImpl implements TgClient {
 	/**
 	 * Polls the connection. With no server, it looks one up every shortPeriod (100 ms), once a
-	 * listener is set to receive what the server hands on (the monitor starts before the
-	 * constructor has exported the stub and before the caller can set the listener). With a
+	 * listener is set to receive what the server hands on (the monitor starts once the
+	 * constructor has exported the stub, before the caller can set the listener). With a
 	 * server, it calls register again every longPeriod (1000 ms). A RemoteException from register
 	 * is how a lost server is noticed.
 	 */
@@ -131,7 +133,7 @@ public class TgClientImpl implements TgClient {
 	/**
 	 * The object that tries to establish and maintain connection with the server
 	 */
-	private ConnectionMonitor connectionMonitor = new ConnectionMonitor();
+	private ConnectionMonitor connectionMonitor;
 
 	/**
 	 * on server requests remember what line was requested by this client as the GUI
@@ -152,6 +154,7 @@ public class TgClientImpl implements TgClient {
 		 * export the client stub for reverse connection (callbacks)
 		 */
 		clientStub = (TgClient) UnicastRemoteObject.exportObject(this, 0);
+		connectionMonitor = new ConnectionMonitor();
 	}
 
 	/**
@@ -179,26 +182,26 @@ public class TgClientImpl implements TgClient {
 
 	@Override
 	public void setTgBlockList(ArrayList<TgBlock> list) throws RemoteException {
-		// Delivered on a new thread so the server's RMI call returns without waiting for the GUI.
-		// Each update gets its own thread, so two updates may reach the listener in either order.
-		new Thread() {
+		// Handed to the event thread so the server's RMI call returns without waiting for the GUI,
+		// and updates reach the listener in the order they came.
+		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
 				if (tgClientListener != null)
 					tgClientListener.tgBlockListUpdated(list);
 			}
-		}.start();
+		});
 	}
 
 	@Override
 	public void setRailwayLine(final RailwayLine railwayLine) throws RemoteException {
-		new Thread() {
+		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
 				if (tgClientListener != null)
 					tgClientListener.railwayLineUpdated(railwayLine);
 			}
-		}.start();
+		});
 	}
 
 	/**
@@ -222,7 +225,8 @@ public class TgClientImpl implements TgClient {
 		new Thread() {
 			@Override
 			public void run() {
-				tgClientListener.timeUpdate(time);
+				if (tgClientListener != null)
+					tgClientListener.timeUpdate(time);
 			}
 		}.start();
 	}
@@ -236,18 +240,27 @@ public class TgClientImpl implements TgClient {
 	}
 	
 	public void registerMessage(Message message) throws RemoteException {
-		this.server.registerMessage(message);
+		// Read once, as the monitor clears it when the connection is lost.
+		TgServer server = this.server;
+		if (server == null)
+			throw new RemoteException("Not connected to the server");
+		server.registerMessage(message);
 	}
 	
 	@Override
 	public void messageUpdates(ArrayList<Message> lst) throws RemoteException {
 		// Unlike the other callbacks, this runs on the calling RMI thread, so the server waits for
 		// the listener.
-		this.tgClientListener.messageUpdates(lst);
+		if (this.tgClientListener != null)
+			this.tgClientListener.messageUpdates(lst);
 		
 	}
 	
 	public void resolveMessage(Message message) throws RemoteException {
-		this.server.resolveMessage(message);
+		// Read once, as the monitor clears it when the connection is lost.
+		TgServer server = this.server;
+		if (server == null)
+			throw new RemoteException("Not connected to the server");
+		server.resolveMessage(message);
 	}
 }

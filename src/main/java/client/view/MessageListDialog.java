@@ -12,6 +12,7 @@ import java.util.ArrayList;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -91,7 +92,7 @@ public class MessageListDialog extends JDialog {
 			this.fireTableDataChanged();
 		}
 
-		public Message getRecord(int selectedRow) {
+		public synchronized Message getRecord(int selectedRow) {
 			return elements[selectedRow];
 		}
 	}
@@ -169,6 +170,8 @@ public class MessageListDialog extends JDialog {
 							client.resolveMessage(selected);
 						} catch (RemoteException ex) {
 							ex.printStackTrace();
+							JOptionPane.showMessageDialog(MessageListDialog.this,
+									"Error in resolving the message.\nMessage: " + ex.getMessage());
 						}
 					}
 				}

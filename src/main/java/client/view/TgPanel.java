@@ -191,7 +191,7 @@ public class TgPanel extends JPanel {
 				int y = e.getY();
 				// A drag only starts inside the frame. yMax is the top edge, so it is the lower
 				// bound here.
-				if ((x >= xOff) && (x <= xOff + width) && (y <= yOff) && (y >= yMax)) {
+				if ((x >= xOff) && (x <= xMax) && (y <= yOff) && (y >= yMax)) {
 					mouseXRef = x;
 					setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 				} else {
@@ -341,12 +341,12 @@ public class TgPanel extends JPanel {
 		Path2D.Double path = new Path2D.Double();
 		path.moveTo(x1, yOff);
 		path.lineTo(x - arwWdHalf, yOff);
-		path.lineTo(x, yOff + arwHt);
+		path.lineTo(x, yOff - arwHt);
 		path.lineTo(x + arwWdHalf, yOff);
 		path.lineTo(x2, yOff);
 		path.lineTo(x2, yMax);
 		path.lineTo(x + arwWdHalf, yMax);
-		path.lineTo(x, yMax - arwHt);
+		path.lineTo(x, yMax + arwHt);
 		path.lineTo(x - arwWdHalf, yMax);
 		path.lineTo(x1, yMax);
 		path.closePath();

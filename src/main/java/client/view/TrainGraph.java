@@ -21,12 +21,14 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import server.db.Message;
@@ -77,6 +79,10 @@ public class TrainGraph extends JFrame implements TgClientListener {
 						}
 					} catch (RemoteException e1) {
 						e1.printStackTrace();
+						JOptionPane.showMessageDialog(TrainGraph.this,
+								"Error in loading the railway line.\nMessage: " + e1.getMessage());
+						// The box goes back to the line still shown.
+						railwayLineCb.setSelectedItem(crtLineId);
 					}
 				}
 			}
@@ -161,6 +167,8 @@ public class TrainGraph extends JFrame implements TgClientListener {
 							client.registerMessage(message);
 						} catch (RemoteException e1) {
 							e1.printStackTrace();
+							JOptionPane.showMessageDialog(TrainGraph.this,
+									"Error in sending the message.\nMessage: " + e1.getMessage());
 						}
 					}
 				}
@@ -192,8 +200,12 @@ public class TrainGraph extends JFrame implements TgClientListener {
 		btn.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				// save to image
-				File file = new File("C:\\Users\\someuser\\Documents\\running-environment\\tg.png");
+				// save to image, in the file the user chooses
+				JFileChooser chooser = new JFileChooser();
+				chooser.setSelectedFile(new File("tg.png"));
+				if (chooser.showSaveDialog(TrainGraph.this) != JFileChooser.APPROVE_OPTION)
+					return;
+				File file = chooser.getSelectedFile();
 				try {
 					tgPanel.export(file);
 				} catch (IOException e1) {
@@ -280,7 +292,8 @@ public class TrainGraph extends JFrame implements TgClientListener {
 
 	@Override
 	public void railwayLineListFound(String[] railwayLines) {
-		new Thread() {
+		// Swapped on the event thread, as the list comes from the connection's thread.
+		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
 				// The model copies the line ids once and is swapped in whole, so a later list
@@ -313,7 +326,7 @@ public class TrainGraph extends JFrame implements TgClientListener {
 					}
 				});
 			}
-		}.start();
+		});
 
 	}
 

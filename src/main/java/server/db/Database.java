@@ -60,7 +60,7 @@ public class Database {
 		}
 	}
 
-	public void saveMessage(Message message) throws SQLException {
+	public synchronized void saveMessage(Message message) throws SQLException {
 		psInsert.setLong(1, message.getId());
 		psInsert.setDate(2, message.getDate());
 		psInsert.setTime(3, message.getTime());
@@ -73,7 +73,7 @@ public class Database {
 		conn.commit();
 	}
 
-	public ArrayList<Message> queryMessage(String lineId, boolean resolved)
+	public synchronized ArrayList<Message> queryMessage(String lineId, boolean resolved)
 			throws SQLException {
 		psQueryByLineId.setString(1, lineId);
 		psQueryByLineId.setBoolean(2, resolved);
@@ -93,7 +93,7 @@ public class Database {
 		return lst;
 	}
 
-	public void resolveMessage(Message message) throws SQLException {
+	public synchronized void resolveMessage(Message message) throws SQLException {
 		psUpdate.setBoolean(1, true);
 		psUpdate.setLong(2, message.getId());
 		psUpdate.executeUpdate();

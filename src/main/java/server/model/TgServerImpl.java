@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import server.db.Database;
 import server.db.Message;
@@ -91,8 +92,9 @@ public class TgServerImpl implements TgServer {
 		}
 	}
 
-	private HashMap<TgClient, RegRecord> registration = new HashMap<TgClient, RegRecord>();
-	private HashMap<String, TgClient> clientTable = new HashMap<String, TgClient>();
+	// Concurrent maps: RMI threads register and read while the monitor walks and removes.
+	private ConcurrentHashMap<TgClient, RegRecord> registration = new ConcurrentHashMap<TgClient, RegRecord>();
+	private ConcurrentHashMap<String, TgClient> clientTable = new ConcurrentHashMap<String, TgClient>();
 	private HashMap<String, RailwayLine> lineMap = new HashMap<String, RailwayLine>();
 	private ArrayList<TgBlock> blocks;
 	private RegistrationMonitor regMonitor = new RegistrationMonitor();

@@ -13,6 +13,7 @@ import static util.TestKit.find;
 import static util.TestKit.waitFor;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
@@ -24,15 +25,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -192,6 +196,16 @@ public class TrainGraphTest {
 		waitFor("the copy", () -> field(panel, "railwayLine") == copy);
 	}
 
+	@Test
+	public void aNewLineListIsSwappedInOnTheEventThread() throws Exception {
+		JComboBox<?> cb = find(tg, JComboBox.class, null);
+		AtomicReference<Boolean> onEdt = new AtomicReference<>();
+		cb.addPropertyChangeListener("model", e -> onEdt.set(SwingUtilities.isEventDispatchThread()));
+		tg.railwayLineListFound(new String[] { "Line1", "Line2" });
+		waitFor("the new list", () -> onEdt.get() != null);
+		assertTrue(onEdt.get());
+	}
+
 	private static void choose(String lineId) throws Exception {
 		edt(() -> find(tg, JComboBox.class, null).setSelectedItem(lineId));
 	}
@@ -211,10 +225,18 @@ public class TrainGraphTest {
 		return TestKit.paint(panel);
 	}
 
-	/** Clicks "export" and reads the file it writes. */
+	/** Clicks "export", chooses a file under target/ and reads what it writes. */
 	private static BufferedImage export() throws Exception {
-		File file = new File("C:\\Users\\someuser\\Documents\\running-environment\\tg.png");
-		click(tg, "export");
+		File file = new File("target/tg.png").getAbsoluteFile();
+		file.delete();
+		EventQueue.invokeLater(() -> find(tg, JButton.class, "export").doClick());
+		JFileChooser chooser = showing(JFileChooser.class);
+		edt(() -> {
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
+		waitFor("the export", file::exists);
+		edt(() -> { });
 		BufferedImage img = ImageIO.read(file);
 		file.delete();
 		return img;
@@ -254,18 +276,25 @@ public class TrainGraphTest {
 	/** Opens the editor with "message", fills it in and closes it with the given button. */
 	private static void post(String title, String button) throws Exception {
 		EventQueue.invokeLater(() -> find(tg, JButton.class, "message").doClick());
-		Window[] editor = new Window[1];
-		waitFor("the editor", () -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof MessageEditor && w.isShowing())
-					editor[0] = w;
-			return editor[0] != null;
-		});
+		MessageEditor editor = showing(MessageEditor.class);
 		edt(() -> {
-			find(editor[0], JTextField.class, null).setText(title);
-			find(editor[0], JTextArea.class, null).setText("st3 signal stuck");
-			find(editor[0], AbstractButton.class, button).doClick();
+			find(editor, JTextField.class, null).setText(title);
+			find(editor, JTextArea.class, null).setText("st3 signal stuck");
+			find(editor, AbstractButton.class, button).doClick();
 		});
+	}
+
+	/** Waits for a showing window that is, or holds, a component of the type. */
+	private static <T extends Component> T showing(Class<T> type) throws Exception {
+		ArrayList<T> found = new ArrayList<>();
+		waitFor(type.getSimpleName(), () -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing())
+					found.add(type.isInstance(w) ? type.cast(w) : find(w, type, null));
+			found.removeIf(c -> c == null);
+			return !found.isEmpty();
+		});
+		return found.get(0);
 	}
 
 	/** Neither white nor a grey of the grid, the frame or the names. */

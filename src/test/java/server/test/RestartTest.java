@@ -1,6 +1,7 @@
 package server.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static util.TestKit.edt;
 import static util.TestKit.field;
@@ -13,6 +14,7 @@ import java.awt.Toolkit;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -68,6 +70,10 @@ public class RestartTest {
 			assertTrue(new String(Files.readAllBytes(new File(home, "derby.log").toPath())).contains("Shutting down"));
 			waitFor("the red indicator", () -> Color.red.equals(indicator.getBackground()));
 			assertEquals(Color.lightGray.getRGB(), TestKit.paint(panel).getRGB(2, 2));
+			waitFor("the client to lose the server", () -> Boolean.FALSE.equals(got.get("connectionChange")));
+			Message lost = new Message(client.getId(), "Line1", "lost", "");
+			assertThrows(RemoteException.class, () -> client.registerMessage(lost));
+			assertThrows(RemoteException.class, () -> client.resolveMessage(lost));
 
 			got.remove("railwayLineListFound");
 			second = start(home, ServerTest.class);

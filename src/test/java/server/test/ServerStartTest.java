@@ -8,12 +8,14 @@ import static util.TestKit.waitFor;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JTextArea;
 
@@ -25,6 +27,7 @@ import client.model.TgClientImpl;
 import client.model.TgClientListener;
 import server.db.Message;
 import server.model.LineStop;
+import server.model.RailwayLine;
 import server.model.TgBlock;
 import server.model.TgServer;
 import server.model.TgServerImpl;
@@ -97,14 +100,93 @@ public class ServerStartTest {
 		waitFor("the earlier message alone", () -> titles().equals("[old]"));
 	}
 
+	@Test
+	public void clientsRegisteringWhileTheMonitorWalksThemStillExpire() throws Exception {
+		ServerTest frame = TestKit.frame(ServerTest.class);
+		TgServerImpl server = TestKit.field(frame, "server");
+		Map<String, TgClient> table = TestKit.field(server, "clientTable");
+		// No log window lines for so many clients.
+		server.setTgServerListener(null);
+		try {
+			for (int i = 0; i < 20000; i++) {
+				server.register(new InThisJvm("many" + i));
+				if (i % 400 == 0)
+					Thread.sleep(50);
+			}
+			waitFor("all to expire", () -> table.keySet().stream().noneMatch(n -> n.startsWith("many")));
+		} finally {
+			server.setTgServerListener(frame);
+		}
+	}
+
+	@Test
+	public void linesQueriedAtTheSameTimeEachGetTheirOwnMessages() throws Exception {
+		TgServerImpl server = TestKit.field(TestKit.frame(ServerTest.class), "server");
+		server.registerMessage(new Message("me", "Line1", "at once", ""));
+		String[] lines = { "Line1", "Line2" }, want = { titles(server, "Line1"), titles(server, "Line2") };
+		AtomicInteger wrong = new AtomicInteger();
+		Thread[] threads = new Thread[2];
+		for (int i = 0; i < 2; i++) {
+			int k = i;
+			threads[i] = new Thread(() -> {
+				for (int n = 0; n < 300; n++)
+					if (!want[k].equals(titles(server, lines[k])))
+						wrong.incrementAndGet();
+			});
+			threads[i].start();
+		}
+		for (Thread t : threads)
+			t.join();
+		assertEquals(0, wrong.get());
+	}
+
+	/** A client that the server calls in this JVM; it keeps the last message list. */
+	private static class InThisJvm implements TgClient {
+		private final String name;
+		private ArrayList<Message> lst;
+
+		InThisJvm(String name) {
+			this.name = name;
+		}
+
+		public String getName() {
+			return name;
+		}
+
+		public void messageUpdates(ArrayList<Message> lst) {
+			this.lst = lst;
+		}
+
+		public void setTime(long l) { }
+
+		public void setTgBlockList(ArrayList<TgBlock> lst) { }
+
+		public void setRailwayLine(RailwayLine railwayLine) { }
+	}
+
+	/** The titles of the open messages that the server sends for the line, as a new client chooses it. */
+	private static String titles(TgServerImpl server, String lineId) {
+		InThisJvm c = new InThisJvm("query");
+		try {
+			server.getRailwayLine(c, lineId);
+		} catch (RemoteException e) {
+			return e.toString();
+		}
+		return c.lst == null ? "none" : titles(c.lst);
+	}
+
 	@SuppressWarnings("unchecked")
 	private static ArrayList<Message> messages() {
 		return (ArrayList<Message>) got.getOrDefault("messageUpdates", new ArrayList<Message>());
 	}
 
 	private static String titles() {
+		return titles(messages());
+	}
+
+	private static String titles(ArrayList<Message> lst) {
 		TreeSet<String> t = new TreeSet<>();
-		for (Message m : messages())
+		for (Message m : lst)
 			t.add(m.getTitle());
 		return t.toString();
 	}
