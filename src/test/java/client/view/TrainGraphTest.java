@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Random;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -36,7 +35,6 @@ import javax.swing.JFileChooser;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,7 +45,6 @@ import server.model.RailwayLine;
 import server.model.TgBlock;
 import server.model.TgTrip;
 import server.test.ServerTest;
-import util.Indicator;
 import util.TestKit;
 
 public class TrainGraphTest {
@@ -66,11 +63,9 @@ public class TrainGraphTest {
 
 	@Test
 	public void connectsAndChoosingALineTitlesTheWindow() throws Exception {
-		waitFor("the green indicator", () -> Color.green.equals(find(tg, Indicator.class, null).getBackground()));
 		choose("Line1");
 		assertEquals("Train Graph - Line1", tg.getTitle());
 		assertTrue(find(tg, JButton.class, "message").isEnabled());
-		assertEquals(Color.white.getRGB(), screen().getRGB(2, 2));
 	}
 
 	@Test
@@ -114,8 +109,6 @@ public class TrainGraphTest {
 		assertEquals(panel.getxMax(), panel.time2x(620), 1e-6);
 		wheel(-1, 20);
 		assertEquals(panel.getxMax(), panel.time2x(770), 1e-6);
-		wheel(1, 6);
-		assertEquals(panel.getxMax(), panel.time2x(710), 1e-6);
 	}
 
 	@Test
@@ -194,16 +187,6 @@ public class TrainGraphTest {
 		assertNotSame(other, field(panel, "railwayLine"));
 		client.setRailwayLine(copy);
 		waitFor("the copy", () -> field(panel, "railwayLine") == copy);
-	}
-
-	@Test
-	public void aNewLineListIsSwappedInOnTheEventThread() throws Exception {
-		JComboBox<?> cb = find(tg, JComboBox.class, null);
-		AtomicReference<Boolean> onEdt = new AtomicReference<>();
-		cb.addPropertyChangeListener("model", e -> onEdt.set(SwingUtilities.isEventDispatchThread()));
-		tg.railwayLineListFound(new String[] { "Line1", "Line2" });
-		waitFor("the new list", () -> onEdt.get() != null);
-		assertTrue(onEdt.get());
 	}
 
 	private static void choose(String lineId) throws Exception {

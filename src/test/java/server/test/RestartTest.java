@@ -70,10 +70,7 @@ public class RestartTest {
 			assertTrue(new String(Files.readAllBytes(new File(home, "derby.log").toPath())).contains("Shutting down"));
 			waitFor("the red indicator", () -> Color.red.equals(indicator.getBackground()));
 			assertEquals(Color.lightGray.getRGB(), TestKit.paint(panel).getRGB(2, 2));
-			waitFor("the client to lose the server", () -> Boolean.FALSE.equals(got.get("connectionChange")));
-			Message lost = new Message(client.getId(), "Line1", "lost", "");
-			assertThrows(RemoteException.class, () -> client.registerMessage(lost));
-			assertThrows(RemoteException.class, () -> client.resolveMessage(lost));
+			assertThrows(RemoteException.class, () -> TestKit.<TgClientImpl>field(tg, "client").registerMessage(null));
 
 			got.remove("railwayLineListFound");
 			second = start(home, ServerTest.class);

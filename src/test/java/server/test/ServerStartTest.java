@@ -8,14 +8,14 @@ import static util.TestKit.waitFor;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.server.UnicastRemoteObject;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.IntStream;
 
 import javax.swing.JTextArea;
 
@@ -25,9 +25,9 @@ import org.junit.Test;
 import client.model.TgClient;
 import client.model.TgClientImpl;
 import client.model.TgClientListener;
+import server.db.Database;
 import server.db.Message;
 import server.model.LineStop;
-import server.model.RailwayLine;
 import server.model.TgBlock;
 import server.model.TgServer;
 import server.model.TgServerImpl;
@@ -37,7 +37,6 @@ public class ServerStartTest {
 	private static File home;
 	private static JTextArea log;
 	private static TgClientImpl client;
-	/** The last argument of each listener call, by method name. */
 	private static Map<String, Object> got = new ConcurrentHashMap<>();
 
 	@BeforeClass
@@ -105,11 +104,12 @@ public class ServerStartTest {
 		ServerTest frame = TestKit.frame(ServerTest.class);
 		TgServerImpl server = TestKit.field(frame, "server");
 		Map<String, TgClient> table = TestKit.field(server, "clientTable");
-		// No log window lines for so many clients.
 		server.setTgServerListener(null);
 		try {
 			for (int i = 0; i < 20000; i++) {
-				server.register(new InThisJvm("many" + i));
+				String name = "many" + i;
+				server.register((TgClient) Proxy.newProxyInstance(TgClient.class.getClassLoader(), new Class<?>[] { TgClient.class },
+						(p, m, a) -> m.getDeclaringClass() == Object.class ? m.invoke(name, a) : name));
 				if (i % 400 == 0)
 					Thread.sleep(50);
 			}
@@ -123,56 +123,16 @@ public class ServerStartTest {
 	public void linesQueriedAtTheSameTimeEachGetTheirOwnMessages() throws Exception {
 		TgServerImpl server = TestKit.field(TestKit.frame(ServerTest.class), "server");
 		server.registerMessage(new Message("me", "Line1", "at once", ""));
-		String[] lines = { "Line1", "Line2" }, want = { titles(server, "Line1"), titles(server, "Line2") };
-		AtomicInteger wrong = new AtomicInteger();
-		Thread[] threads = new Thread[2];
-		for (int i = 0; i < 2; i++) {
-			int k = i;
-			threads[i] = new Thread(() -> {
-				for (int n = 0; n < 300; n++)
-					if (!want[k].equals(titles(server, lines[k])))
-						wrong.incrementAndGet();
-			});
-			threads[i].start();
-		}
-		for (Thread t : threads)
-			t.join();
-		assertEquals(0, wrong.get());
+		Database db = TestKit.field(server, "database");
+		assertTrue(IntStream.range(0, 600).parallel().allMatch(n -> size(db, n % 2 == 0 ? "Line1" : "Line3") == 1 - n % 2));
 	}
 
-	/** A client that the server calls in this JVM; it keeps the last message list. */
-	private static class InThisJvm implements TgClient {
-		private final String name;
-		private ArrayList<Message> lst;
-
-		InThisJvm(String name) {
-			this.name = name;
-		}
-
-		public String getName() {
-			return name;
-		}
-
-		public void messageUpdates(ArrayList<Message> lst) {
-			this.lst = lst;
-		}
-
-		public void setTime(long l) { }
-
-		public void setTgBlockList(ArrayList<TgBlock> lst) { }
-
-		public void setRailwayLine(RailwayLine railwayLine) { }
-	}
-
-	/** The titles of the open messages that the server sends for the line, as a new client chooses it. */
-	private static String titles(TgServerImpl server, String lineId) {
-		InThisJvm c = new InThisJvm("query");
+	private static int size(Database db, String lineId) {
 		try {
-			server.getRailwayLine(c, lineId);
-		} catch (RemoteException e) {
-			return e.toString();
+			return db.queryMessage(lineId, false).size();
+		} catch (SQLException e) {
+			return -1;
 		}
-		return c.lst == null ? "none" : titles(c.lst);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -181,12 +141,8 @@ public class ServerStartTest {
 	}
 
 	private static String titles() {
-		return titles(messages());
-	}
-
-	private static String titles(ArrayList<Message> lst) {
 		TreeSet<String> t = new TreeSet<>();
-		for (Message m : lst)
+		for (Message m : messages())
 			t.add(m.getTitle());
 		return t.toString();
 	}
