@@ -21,7 +21,6 @@ import server.model.RailwayLine;
 import server.model.TgBlock;
 import server.model.TgServerImpl;
 import server.model.TgServerListener;
-import server.model.TgTrip;
 
 public class ServerTest extends JFrame implements TgServerListener {
 
@@ -92,10 +91,10 @@ public class ServerTest extends JFrame implements TgServerListener {
 	public void tgClientRenewed(TgClient client) { }
 
 	@Override
-	public void tgClientRegistered(TgClient client1) {
+	public void tgClientRegistered(TgClient client) {
 		StringBuffer sb;
 		try {
-			sb = new StringBuffer(client1.getName());
+			sb = new StringBuffer(client.getName());
 		} catch (RemoteException e) {
 			sb = new StringBuffer("Unknown");
 		}
@@ -119,13 +118,13 @@ public class ServerTest extends JFrame implements TgServerListener {
 		area.setCaretPosition(sb.length());
 	}
 
-	public void initBlocks(RailwayLine line1, int startTime, int dwellTime, int minTime2tvl, int maxTime2tvl) {
-		TgBlock blk = new TgBlock(line1, minTime2tvl, maxTime2tvl, dwellTime, startTime);
+	public void initBlocks(RailwayLine line, int startTime, int dwellTime, int minTime2tvl, int maxTime2tvl) {
+		TgBlock blk = new TgBlock(line, minTime2tvl, maxTime2tvl, dwellTime, startTime);
 		blocks.add(blk);
 
 		// Span from the start time to the end of the dwell after trip 1's arrival; getTrips() must
 		// hold at least two trips.
-		int dw = ((TgTrip) blk.getTrips().get(1)).getArrivalTime() + dwellTime - startTime;
+		int dw = blk.getTrips().get(1).getArrivalTime() + dwellTime - startTime;
 		// An eighth of that span is the step for the seven clones, giving eight blocks per line.
 		// E.g. arrival 7600, dwell 60, start 7200: 460 / 8 = 57 after integer division.
 		dw /= 8;
