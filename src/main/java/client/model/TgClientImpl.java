@@ -95,7 +95,7 @@ public class TgClientImpl implements TgClient {
 				host = env;
 			else
 				host = "localhost";
-			Registry registry = LocateRegistry.getRegistry(host, 1099);
+			Registry registry = LocateRegistry.getRegistry(host, Registry.REGISTRY_PORT);
 			server = (TgServer) registry.lookup(name);
 			// Fetched on every reconnect, so the listener gets the line list again each time the
 			// server returns.

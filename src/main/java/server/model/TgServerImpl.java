@@ -154,7 +154,7 @@ public class TgServerImpl implements TgServer {
 
 	public void init() throws RemoteException {
 		TgServer stub = (TgServer) UnicastRemoteObject.exportObject(this, 0);
-		LocateRegistry.createRegistry(1099);
+		LocateRegistry.createRegistry(Registry.REGISTRY_PORT);
 		Registry registry = LocateRegistry.getRegistry();
 		registry.rebind(serverName, stub);
 		if (tgServerListener != null)

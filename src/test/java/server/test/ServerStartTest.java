@@ -9,6 +9,7 @@ import static util.TestKit.waitFor;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -78,7 +79,7 @@ public class ServerStartTest {
 	public void logsAClientThatStopsRenewingAsExpired() throws Exception {
 		TgClient once = (TgClient) Proxy.newProxyInstance(TgClient.class.getClassLoader(),
 				new Class<?>[] { TgClient.class }, (p, m, a) -> "getName".equals(m.getName()) ? "once" : null);
-		TgServer server = (TgServer) LocateRegistry.getRegistry("localhost", 1099).lookup(TgServerImpl.serverName);
+		TgServer server = (TgServer) LocateRegistry.getRegistry("localhost", Registry.REGISTRY_PORT).lookup(TgServerImpl.serverName);
 		server.register((TgClient) UnicastRemoteObject.exportObject(once, 0));
 		assertTrue(log.getText().contains("once registered"));
 		assertFalse(log.getText().contains("once expired"));
