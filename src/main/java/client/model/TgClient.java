@@ -20,7 +20,7 @@ public interface TgClient extends Remote {
 	 */
 	String getName() throws RemoteException;
 
-	void setTime(long l) throws RemoteException;
+	void setTime(long time) throws RemoteException;
 
 	void setTgBlockList(ArrayList<TgBlock> lst) throws RemoteException;
 

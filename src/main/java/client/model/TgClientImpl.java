@@ -74,7 +74,7 @@ public class TgClientImpl implements TgClient {
 				try {
 					// An interrupt only ends the current sleep; the loop itself never exits.
 					sleep(sleepTime);
-				} catch (InterruptedException ingnored) {
+				} catch (InterruptedException ignored) {
 				}
 			}
 		}
