@@ -311,7 +311,7 @@ public class TgPanel extends JPanel {
 			for (TgTrip trip : block.getTrips()) {
 				// In exclusive mode, only trips of the shown line are drawn.
 				if (this.exclusive && !this.railwayLine.getLineId().equals(trip.getLineId())) continue;
-				double depTime = trip.getDepatureTime() / 60.0;
+				double depTime = trip.getDepartureTime() / 60.0;
 				double arvTime = trip.getArrivalTime() / 60.0;
 				double x1 = time2x(depTime);
 				double x2 = time2x(arvTime);

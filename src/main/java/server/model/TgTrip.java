@@ -131,7 +131,7 @@ public class TgTrip implements Serializable {
 	 * Return the time the train exited the first stop.
 	 * @return the time the train exited the first stop
 	 */
-	public int getDepatureTime() {
+	public int getDepartureTime() {
 		TgStop firstStop = stops.get(0);
 		return firstStop.getArrivalTime() + firstStop.getDwellTime();
 	}

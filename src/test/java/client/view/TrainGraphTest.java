@@ -140,9 +140,9 @@ public class TrainGraphTest {
 		for (TgBlock b : TestKit.<ArrayList<TgBlock>>field(panel, "tgBlockList"))
 			for (TgTrip t : b.getTrips())
 				if (trip == null && t.getLineId().equals("Line1") && t.getStops().get(0).getStopId().equals("st1")
-						&& t.getDepatureTime() > 36600 && t.getDepatureTime() < 40000)
+						&& t.getDepartureTime() > 36600 && t.getDepartureTime() < 40000)
 					trip = t;
-		int x = (int) ((panel.time2x(trip.getDepatureTime() / 60d) + panel.time2x(trip.getStops().get(1).getArrivalTime() / 60d)) / 2);
+		int x = (int) ((panel.time2x(trip.getDepartureTime() / 60d) + panel.time2x(trip.getStops().get(1).getArrivalTime() / 60d)) / 2);
 		int y = (int) ((panel.pos2y(1) + panel.pos2y(2)) / 2);
 		click(tg, "edit");
 		move(x, y);

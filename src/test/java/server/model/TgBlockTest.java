@@ -20,7 +20,7 @@ public class TgBlockTest {
 		assertEquals("[a 7200 60, b 7560 60, c 7920 60]", stops(down));
 		// The up trip leaves after the dwell at the down trip's last stop, through the stops reversed.
 		assertEquals("[c 7980 60, b 8340 60, a 8700 60]", stops(up));
-		assertEquals(7260, down.getDepatureTime());
+		assertEquals(7260, down.getDepartureTime());
 		for (int i = 1; i < trips.size(); i++) {
 			assertEquals(trips.get(i).getId(), trips.get(i - 1).getNext());
 			assertEquals(trips.get(i - 1).getId(), trips.get(i).getPrev());
