@@ -531,8 +531,7 @@ public class TgPanel extends JPanel {
 		int hour = c.get(Calendar.HOUR_OF_DAY);
 		int minute = c.get(Calendar.MINUTE);
 		int second = c.get(Calendar.SECOND);
-		double dtime = hour * 60 + minute + second / 60d;
-		return dtime;
+		return hour * 60 + minute + second / 60d;
 	}
 
 	/**
