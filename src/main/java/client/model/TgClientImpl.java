@@ -239,12 +239,18 @@ public class TgClientImpl implements TgClient {
 		return crtLineId;
 	}
 	
-	public void registerMessage(Message message) throws RemoteException {
-		// Read once, as the monitor clears it when the connection is lost.
+	/**
+	 * The server, read once, as the monitor clears it when the connection is lost.
+	 */
+	private TgServer connectedServer() throws RemoteException {
 		TgServer server = this.server;
 		if (server == null)
 			throw new RemoteException("Not connected to the server");
-		server.registerMessage(message);
+		return server;
+	}
+
+	public void registerMessage(Message message) throws RemoteException {
+		connectedServer().registerMessage(message);
 	}
 	
 	@Override
@@ -257,10 +263,6 @@ public class TgClientImpl implements TgClient {
 	}
 	
 	public void resolveMessage(Message message) throws RemoteException {
-		// Read once, as the monitor clears it when the connection is lost.
-		TgServer server = this.server;
-		if (server == null)
-			throw new RemoteException("Not connected to the server");
-		server.resolveMessage(message);
+		connectedServer().resolveMessage(message);
 	}
 }
